@@ -358,6 +358,7 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 		
 	
 		s_AppActive = true ;
+		StartObjUpdateThread();
 		
 		Log.i("gbox3java", "OnCreate end");
 	}
@@ -377,6 +378,12 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 			updateThread.isRunning = false; 
 			updateThread   		   = null ; 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		StopObjUpdateThread();
+		super.onDestroy();
 	}
 
 	/**
@@ -972,6 +979,12 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 	}
 	
     public void OnHideSystemUI() {
+		getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				| android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
+				| android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
     
     /**
@@ -1035,10 +1048,17 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 	}
 
 	public static int StartMessageService(int visibleTime, String serverip, int PORT, String token){
-
+		Intent it = new Intent(pContext, GMessageService.class);
+		it.putExtra("svr", serverip);
+		it.putExtra("port", PORT);
+		it.putExtra("token", token);
+		it.putExtra("act", s_pNotiAct);
+		it.putExtra("icon", s_pticon);
+		pContext.startService(it);
 		return( 1 ) ;
 	}
 	public static void EndMessageService(){
+		pContext.stopService(new Intent(pContext, GMessageService.class));
 	}
 	public static String getLocalMacAddress(int type) {
 	    return "";

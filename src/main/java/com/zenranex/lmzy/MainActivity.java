@@ -20,7 +20,8 @@ public class MainActivity extends GBox3 {
         // This must run right after super.onCreate: every other GameSDK call uses the connector
         // created here. It is also the first use of GameSDK, on the main thread, so its handler
         // binds to the main looper.
-        GameSDK.initSDK(this);
+        GameSDK.onCreate(this, savedInstanceState);
+        GameSDK.init();
         String my = LmzyUtil.getSrcCfg(this);
         // Drops the fixed prefix, e.g. "APKSRC = abc" becomes "abc".
         my = my.substring("APKSRC = ".length());

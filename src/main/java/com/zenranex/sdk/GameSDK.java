@@ -9,8 +9,8 @@ import android.os.Message;
 
 import com.zenranex.connector.ZenranexConnector;
 import com.zenranex.connector.base.ConnectorListener;
-import com.zenranex.core.GameMap;
-import com.zenranex.core.utils.UtilsKt;
+import com.zenranex.connector.base.UtilsKt;
+import com.zenranex.map.GameMap;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -376,7 +376,7 @@ public class GameSDK {
     }
 
     public static void gameSdkLog(String text) {
-        UtilsKt.zenranexLog("GameSDK " + text);
+        UtilsKt.connectorLog("GameSDK " + text);
     }
 
     static class MapData {

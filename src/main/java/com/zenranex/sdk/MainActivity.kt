@@ -9,7 +9,7 @@ import android.view.View
 import android.view.WindowManager
 import com.android.gbox3.GBox3
 import com.android.gbox3.GBox3Lib
-import com.zenranex.core.utils.getMetaData
+import com.zenranex.connector.base.model.getMetaData
 import java.io.IOException
 import java.io.InputStream
 import java.nio.charset.StandardCharsets

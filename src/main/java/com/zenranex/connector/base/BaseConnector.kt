@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
@@ -154,10 +155,13 @@ open class BaseConnector(private val activity: Activity, private val urlChannel:
     open fun init() {
         // Only the exact string "true" selects the test server.
         debug = getMetaData(activity, "ld_debug") == "true"
-        val baseUrl = if (debug) {
-            BASE_TEST_URL
-        } else {
-            BASE_URL
+        // ld_base_url, when set, replaces both fixed servers (e.g. with a local stand-in).
+        val baseUrl = getMetaData(activity, "ld_base_url").ifEmpty {
+            if (debug) {
+                BASE_TEST_URL
+            } else {
+                BASE_URL
+            }
         }
         val ldVersion = getMetaData(activity, "ld_version")
         gameId = getMetaData(activity, "ld_game_id")
@@ -240,6 +244,8 @@ open class BaseConnector(private val activity: Activity, private val urlChannel:
                 .show()
         }
     }
+
+    open fun onCreate(savedInstanceState: Bundle?) {}
 
     open fun onNewIntent(intent: Intent?) {
 

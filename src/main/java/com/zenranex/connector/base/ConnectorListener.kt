@@ -15,7 +15,7 @@ interface ConnectorListener {
         ext: Map<String, String>?
     )
 
-    fun onLoginFailed(channel: String)
+    fun onLoginFailed(channel: String, ext: Map<String, String>?)
 
     fun onLogoutSuccess()
 

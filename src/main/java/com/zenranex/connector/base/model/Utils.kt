@@ -12,10 +12,10 @@ fun ldLog(msg: String) {
  * Returns "" when the key or the metadata bundle is absent, or the package lookup fails. Any
  * stored value goes through toString.
  */
-fun Context.getMetaData(key: String): String {
+fun getMetaData(context: Context, key: String): String {
     var msg = ""
     try {
-        val applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+        val applicationInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA);
         msg = applicationInfo.metaData?.get(key)?.toString() ?: ""
     } catch (e: PackageManager.NameNotFoundException) {
         e.printStackTrace()

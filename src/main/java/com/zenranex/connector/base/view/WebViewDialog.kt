@@ -17,8 +17,8 @@ import com.zenranex.connector.base.model.SpManager
 class WebViewDialog(
     private val activity: Activity?,
     private val url: String,
-    private val showAgree: Boolean,
-    private val agreementListener: AgreeListener?
+    private val cancelEnable: Boolean,
+    private val agreeListener: AgreeListener? = null
 ) : AlertDialog(activity) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,9 +55,9 @@ class WebViewDialog(
             val llBtn = findViewById<RelativeLayout>(
                 it.resources.getIdentifier("zenranex_ll_btn", "id", it.packageName)
             )
-            // When showAgree is false, the button row keeps its layout visibility and the dialog
+            // When cancelEnable is false, the button row keeps its layout visibility and the dialog
             // stays cancelable.
-            if (showAgree) {
+            if (cancelEnable) {
                 llBtn.visibility = View.VISIBLE
                 setCancelable(false)
             }
@@ -74,12 +74,12 @@ class WebViewDialog(
                 // already stored.
                 dismiss()
                 SpManager.saveBoolean("agree", true)
-                agreementListener?.onAgree()
+                agreeListener?.onAgree()
             }
             btnRefuse.setOnClickListener {
                 // Refusing stores nothing, so the saved "agree" flag keeps its previous value.
                 dismiss()
-                agreementListener?.onRefuse()
+                agreeListener?.onRefuse()
             }
         }
     }
