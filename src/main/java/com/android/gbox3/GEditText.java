@@ -132,7 +132,7 @@ public class GEditText extends EditText  {
 	
 	 @Override
 	 public boolean onKeyUp(int keyCode, KeyEvent event) {
-	      super.onKeyDown(keyCode, event); 
+	      super.onKeyUp(keyCode, event); 
 	        // Key-up codes are forwarded too, and are always reported as handled.
 	        GBoxTextInputWraper.nativeOnKeyUp(keyCode);
 
