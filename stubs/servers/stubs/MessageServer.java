@@ -2,7 +2,7 @@
  * Stand-in for the game's message server, which is not rebuilt: a plain TCP server on 127.0.0.1
  * that reads a client's login line "log <token>" and then sends that client the lines it is given,
  * each ended with a newline. Run it alone with
- *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.MessageServer -Dexec.args="9090"
+ *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.MessageServer -Dexec.arguments=9090
  * and type the lines to send; or in the same process through the constructor, as the tests do.
  */
 package stubs;

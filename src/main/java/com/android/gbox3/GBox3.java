@@ -39,6 +39,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -979,12 +980,12 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 	}
 	
     public void OnHideSystemUI() {
-		getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-				| android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-				| android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-				| android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-				| android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-				| android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
     
     /**

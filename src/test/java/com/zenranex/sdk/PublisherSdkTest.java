@@ -1,6 +1,7 @@
 package com.zenranex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,6 +170,25 @@ public class PublisherSdkTest {
 		assertThrows(SecurityException.class, () -> shadowOf(Looper.getMainLooper()).idle());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, trap.exits);
+	}
+
+	@Test
+	public void accountAndRoleHooksOnlyLog() throws IOException {
+		launch("lmzy-game-key");
+		Engine engine = new Engine();
+		assertEquals("", GameSDK.getUserData(0));
+		GameSDK.showToolBar(1);
+		GameSDK.hideToolBar();
+		GameSDK.switchAccount();
+		GameSDK.wxLogin();
+		GameSDK.logout();
+		GameSDK.createRoleStat("r1", "Role", "1", "s1", "lmzy", "0");
+		GameSDK.enterGameStat("r1", "Role", "1", "s1", "lmzy", "0");
+		GameSDK.recordRoleInf("r1", "Role", "1", "s1", "lmzy", "0");
+		GameSDK.enterPlatform();
+		Engine.pause(100);
+		assertEquals(0, server.requests());
+		engine.lines().forEach(line -> assertFalse(line, line.matches("\\w+Cb\\(.*")));
 	}
 
 	@Test
