@@ -40,11 +40,16 @@ public class PublisherSdkTest {
 	private PublisherServer server;
 	private ExitTrap trap;
 
-	private MainActivity launch(String gameKey) throws IOException {
-		server = new PublisherServer(0, "147", gameKey);
+	/** Points the connector at the server stand-in through the ld_base_url meta-data. */
+	static void useServer(PublisherServer server) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo("com.zenranex.lmzy").applicationInfo.metaData
 				.putString("ld_base_url", server.url());
+	}
+
+	private MainActivity launch(String gameKey) throws IOException {
+		server = new PublisherServer(0, "147", gameKey);
+		useServer(server);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 

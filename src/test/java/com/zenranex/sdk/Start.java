@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,9 +38,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		PublisherServer server = new PublisherServer(0, "147", "lmzy-game-key");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.getInternalMutablePackageInfo("com.zenranex.lmzy").applicationInfo.metaData
-				.putString("ld_base_url", server.url());
+		PublisherSdkTest.useServer(server);
 		Engine engine = new Engine();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
 		engine.await("initCb(");
