@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native game engine (libgbox3: renderer and script VM), which is not rebuilt.
- * It implements every native method that the Java code declares and does no game work: each call
+ * It implements every native method that the Java code calls and does no game work: each call
  * writes one line, "name(arg, arg, ...)", to standard output and, when the environment variable
  * GBOX3_LOG names a file, appends the same line there, so that tests and the start can read what
  * the engine received. Strings are written as given (null for null), int and float arrays with
@@ -41,7 +41,7 @@ static void put_number(Line *line, const char *format, double value)
 }
 
 /*
- * kinds: s jstring, o object, i jint, f jfloat, l jlong, I jintArray, F jfloatArray, B jbyteArray.
+ * kinds: s jstring, o object, i jint, f jfloat, I jintArray, F jfloatArray, B jbyteArray.
  */
 static void log_call(JNIEnv *env, const char *name, const char *kinds, ...)
 {
@@ -57,10 +57,6 @@ static void log_call(JNIEnv *env, const char *name, const char *kinds, ...)
 		switch (*k) {
 		case 'i':
 			snprintf(buf, sizeof buf, "%d", va_arg(ap, int));
-			put(&line, buf);
-			break;
-		case 'l':
-			snprintf(buf, sizeof buf, "%lld", (long long)va_arg(ap, jlong));
 			put(&line, buf);
 			break;
 		case 'f':
@@ -154,17 +150,10 @@ JNIEXPORT void JNICALL LIB(handleActionDown)(JNIEnv *env, jclass c, jint id, jfl
 JNIEXPORT void JNICALL LIB(handleActionUp)(JNIEnv *env, jclass c, jint id, jfloat x, jfloat y) { log_call(env, "handleActionUp", "iff", id, x, y); }
 JNIEXPORT void JNICALL LIB(handleActionMove)(JNIEnv *env, jclass c, jintArray ids, jfloatArray x, jfloatArray y) { log_call(env, "handleActionMove", "IFF", ids, x, y); }
 JNIEXPORT void JNICALL LIB(handleActionCancel)(JNIEnv *env, jclass c, jintArray ids, jfloatArray x, jfloatArray y) { log_call(env, "handleActionCancel", "IFF", ids, x, y); }
-JNIEXPORT void JNICALL LIB(PutDesktopParam)(JNIEnv *env, jclass c, jstring what, jint x, jstring text) { log_call(env, "PutDesktopParam", "sis", what, x, text); }
 JNIEXPORT void JNICALL LIB(PutDeviceParam)(JNIEnv *env, jclass c, jstring what, jint x, jstring text) { log_call(env, "PutDeviceParam", "sis", what, x, text); }
 JNIEXPORT void JNICALL LIB(PutDeviceParamFloatSz)(JNIEnv *env, jclass c, jint what, jint x, jfloatArray data) { log_call(env, "PutDeviceParamFloatSz", "iiF", what, x, data); }
-JNIEXPORT jint JNICALL LIB(putSMSMessage)(JNIEnv *env, jclass c, jint data, jstring from, jstring msg) { log_call(env, "putSMSMessage", "iss", data, from, msg); return 0; }
 JNIEXPORT void JNICALL LIB(putNetStatus)(JNIEnv *env, jclass c, jint type, jstring a, jstring b) { log_call(env, "putNetStatus", "iss", type, a, b); }
 JNIEXPORT void JNICALL LIB(putTakeImgData)(JNIEnv *env, jclass c, jint w, jint h, jbyteArray data) { log_call(env, "putTakeImgData", "iiB", w, h, data); }
-JNIEXPORT void JNICALL LIB(putHttpRequestRet)(JNIEnv *env, jclass c, jint reqid, jstring ret, jstring msg) { log_call(env, "putHttpRequestRet", "iss", reqid, ret, msg); }
-JNIEXPORT void JNICALL LIB(putSinaLogRet)(JNIEnv *env, jclass c, jint request, jstring ret, jstring msg, jlong msgid)
-{
-	log_call(env, "putSinaLogRet", "issl", request, ret, msg, msgid);
-}
 JNIEXPORT void JNICALL LIB(CallBack)(JNIEnv *env, jclass c, jstring name, jstring param) { log_call(env, "CallBack", "ss", name, param); }
 JNIEXPORT void JNICALL LIB(SetSignalString)(JNIEnv *env, jclass c, jstring name, jstring param) { log_call(env, "SetSignalString", "ss", name, param); }
 
@@ -188,11 +177,9 @@ JNIEXPORT void JNICALL Java_com_android_gbox3_GMFontBitmap_nativeInitBitmapDC(JN
 JNIEXPORT void JNICALL IME(nativeInsertText)(JNIEnv *env, jclass c, jstring text) { log_call(env, "nativeInsertText", "s", text); }
 JNIEXPORT void JNICALL IME(nativePopSoftKey)(JNIEnv *env, jclass c) { log_call(env, "nativePopSoftKey", ""); }
 JNIEXPORT void JNICALL IME(nativeOnAction)(JNIEnv *env, jclass c) { log_call(env, "nativeOnAction", ""); }
-JNIEXPORT void JNICALL IME(nativeUpdateText)(JNIEnv *env, jclass c, jstring text) { log_call(env, "nativeUpdateText", "s", text); }
 JNIEXPORT void JNICALL IME(nativeOnSysImeClosed)(JNIEnv *env, jclass c) { log_call(env, "nativeOnSysImeClosed", ""); }
 JNIEXPORT void JNICALL IME(nativeOnKeyDown)(JNIEnv *env, jclass c, jint code) { log_call(env, "nativeOnKeyDown", "i", code); }
 JNIEXPORT void JNICALL IME(nativeOnKeyUp)(JNIEnv *env, jclass c, jint code) { log_call(env, "nativeOnKeyUp", "i", code); }
-JNIEXPORT void JNICALL IME(nativeDeleteBackward)(JNIEnv *env, jclass c) { log_call(env, "nativeDeleteBackward", ""); }
 
 /* com.zenranex.sdk.GameSDK */
 JNIEXPORT void JNICALL SDK(initCb)(JNIEnv *env, jclass c, jint state, jstring channel) { log_call(env, "initCb", "is", state, channel); }

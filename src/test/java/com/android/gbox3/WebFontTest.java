@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -15,11 +17,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebFontTest.AlphaBitmap.class)
 public class WebFontTest {
+	/**
+	 * Host stand-in: Robolectric's legacy bitmap copies only 4-byte pixels, so an ALPHA_8 bitmap
+	 * gets one byte a pixel here, the pixel's alpha.
+	 */
+	@Implements(Bitmap.class)
+	public static class AlphaBitmap extends ShadowLegacyBitmap {
+		@RealObject private Bitmap bitmap;
+
+		@Implementation
+		@Override
+		protected void copyPixelsToBuffer(Buffer dst) {
+			if (bitmap.getConfig() != Bitmap.Config.ALPHA_8) {
+				super.copyPixelsToBuffer(dst);
+				return;
+			}
+			for (int y = 0; y < bitmap.getHeight(); y++) {
+				for (int x = 0; x < bitmap.getWidth(); x++) {
+					((ByteBuffer) dst).put((byte) Color.alpha(bitmap.getPixel(x, y)));
+				}
+			}
+		}
+	}
+
 	private Engine engine;
 
 	@Before

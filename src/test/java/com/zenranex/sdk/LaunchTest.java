@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Build;
 
 import com.android.gbox3.Engine;
 import com.zenranex.connector.base.view.DialogActivity;
@@ -21,7 +22,8 @@ public class LaunchTest {
 	private void launches(Class<? extends Activity> type) {
 		Engine engine = new Engine();
 		Activity activity = Robolectric.buildActivity(type).setup().get();
-		assertTrue(engine.await("setDeviceInfo(").startsWith("setDeviceInfo("));
+		assertEquals("setDeviceInfo(" + Build.MODEL + ", " + Build.MODEL + ", " + Build.VERSION.RELEASE + ", en)",
+				engine.await("setDeviceInfo("));
 		String create = engine.await("create(");
 		assertTrue(create, create.startsWith("create(AssetManager, " + activity.getFilesDir().getAbsolutePath() + ", lmzy/start, "));
 		assertEquals("defineEve(_APKPACKVERSION=3216;APKSRC=xiaomi;CHANNEL=xiaomi)",
