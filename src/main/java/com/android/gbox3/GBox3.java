@@ -709,12 +709,17 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 	private GVideoView videoplayer = null ;
 
 	/**
-	 * Restores mView as the only content view and reports "finish" under the "videoplay" signal.
+	 * Restores mView, the s_Layout overlay above it and the IME field as the content views and
+	 * reports "finish" under the "videoplay" signal.
 	 */
 	public void onVideoFinish() {
 		((ViewGroup)videoplayer.getParent()).removeView(videoplayer);
 		videoplayer = null ;
 		setContentView(mView);
+		addContentView(s_Layout, s_Layout.getLayoutParams());
+		if( s_pCurEdit != null && s_pCurEdit.getParent() == null ){
+			addContentView(s_pCurEdit, s_pCurEdit.getLayoutParams());
+		}
 		GBox3Lib.SetSignalString("videoplay", "finish" ) ;
 	}
 	

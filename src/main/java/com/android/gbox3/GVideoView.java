@@ -17,7 +17,7 @@ import java.io.IOException;
 
 /**
  * Full-screen video: a MediaPlayer drawing on a SurfaceView. Playback starts as soon as the source
- * is prepared; completion, the skip button or (when enabled) a touch ends it and tells the
+ * is prepared; completion, the skip button, stop() or (when enabled) a touch ends it and tells the
  * listener.
  */
 public class GVideoView extends FrameLayout implements SurfaceHolder.Callback,
@@ -76,30 +76,30 @@ public class GVideoView extends FrameLayout implements SurfaceHolder.Callback,
 		skip.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finish();
+				stop();
 			}
 		});
 		addView(skip, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 	}
 
+	/**
+	 * Ends the video the same way as completion and skip: releases the player, then tells the
+	 * listener, once.
+	 */
 	public void stop() {
 		if (mPlayer != null) {
 			mPlayer.release();
 			mPlayer = null;
-		}
-	}
-
-	private void finish() {
-		stop();
-		if (mListener != null) {
-			mListener.onVideoFinish();
+			if (mListener != null) {
+				mListener.onVideoFinish();
+			}
 		}
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (mClickFinish && event.getAction() == MotionEvent.ACTION_UP) {
-			finish();
+			stop();
 		}
 		return true;
 	}
@@ -111,7 +111,7 @@ public class GVideoView extends FrameLayout implements SurfaceHolder.Callback,
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		finish();
+		stop();
 	}
 
 	@Override

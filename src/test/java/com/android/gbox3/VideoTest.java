@@ -68,6 +68,9 @@ public class VideoTest {
 		GVideoView video = play("src.cfg", 0, 1);
 		((Button) video.getChildAt(1)).performClick();
 		assertFinished(engine);
+		GWebViewCtrl.CreateWeb("after", "https://a.example/", 0, 0, 100, 50);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(GBox3.s_Layout.getChildAt(GBox3.s_Layout.getChildCount() - 1).isAttachedToWindow());
 	}
 
 	@Test
@@ -81,13 +84,14 @@ public class VideoTest {
 	}
 
 	@Test
-	public void stoppedVideoNeverFinishes() {
+	public void stoppedVideoFinishesOnce() {
 		Engine engine = new Engine();
 		play(file, 1, 0);
 		GBox3.StopVideo();
+		assertFinished(engine);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		Engine.pause(100);
-		assertEquals(0, engine.calls("SetSignalString(").size());
+		assertEquals(1, engine.calls("SetSignalString(").size());
 	}
 
 	@Test
