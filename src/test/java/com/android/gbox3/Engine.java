@@ -55,6 +55,11 @@ public class Engine {
 		return found;
 	}
 
+	/** The arguments of one received line, "name(a, b)" giving {a, b}. */
+	public static String[] args(String call) {
+		return call.substring(call.indexOf('(') + 1, call.length() - 1).split(", ");
+	}
+
 	/** Waits up to 5 s, running the main looper, for a line that starts with prefix. */
 	public String await(String prefix) {
 		long end = System.currentTimeMillis() + 5000;

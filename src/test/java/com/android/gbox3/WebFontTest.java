@@ -65,7 +65,7 @@ public class WebFontTest {
 	public void textBitmapSizesPackIntoOneInt() {
 		assertEquals(1, GMFontBitmap.createTextBitmap("Hi", 24));
 		String bitmap = engine.calls("nativeInitBitmapDC(").get(0);
-		String[] args = bitmap.substring(bitmap.indexOf('(') + 1, bitmap.length() - 1).split(", ");
+		String[] args = Engine.args(bitmap);
 		int w = Integer.parseInt(args[0]);
 		int h = Integer.parseInt(args[1]);
 		assertTrue(bitmap, w > 0 && h > 0);

@@ -78,10 +78,6 @@ public class PublisherSdkTest {
 		return agreement;
 	}
 
-	private static String[] args(String call) {
-		return call.substring(call.indexOf('(') + 1, call.length() - 1).split(", ");
-	}
-
 	@Test
 	public void agreeStoresAgreementThenAsksForStorage() throws IOException {
 		MainActivity activity = launch("lmzy-game-key");
@@ -111,7 +107,7 @@ public class PublisherSdkTest {
 		assertEquals("1001", GameSDK.getChannel());
 		Engine engine = new Engine();
 		GameSDK.login();
-		String[] login = args(engine.await("loginCb("));
+		String[] login = Engine.args(engine.await("loginCb("));
 		assertEquals("1", login[0]);
 		assertEquals("1001", login[1]);
 		assertTrue(login[2], login[2].startsWith("xiaomi_"));
@@ -135,10 +131,10 @@ public class PublisherSdkTest {
 		launch("lmzy-game-key");
 		Engine engine = new Engine();
 		GameSDK.login();
-		String uid = args(engine.await("loginCb("))[2];
+		String uid = Engine.args(engine.await("loginCb("))[2];
 
 		GameSDK.pay(1, 600, "p1", "Gem", "r1", "Role", "s1", "ext");
-		String[] unpaid = args(engine.await("payCb("));
+		String[] unpaid = Engine.args(engine.await("payCb("));
 		assertEquals("0", unpaid[0]);
 		Map<String, String> order = server.order(unpaid[1]);
 		assertEquals(uid, order.get("uid"));
@@ -151,7 +147,7 @@ public class PublisherSdkTest {
 		MiCommplatform.getInstance().setPayCode(0);
 		Engine paid = new Engine();
 		GameSDK.pay(1, 600, "p1", "Gem", "r1", "Role", "s1", "ext");
-		String[] done = args(paid.await("payCb("));
+		String[] done = Engine.args(paid.await("payCb("));
 		assertEquals("1", done[0]);
 		assertTrue(server.order(done[1]) != null && !done[1].equals(unpaid[1]));
 	}
