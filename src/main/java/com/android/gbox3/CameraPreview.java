@@ -106,7 +106,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 			mParameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 			mParameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
-			mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+			// Set only where the camera offers it; many front cameras do not, and would refuse it.
+			if (mParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+				mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
 			mCamera.setParameters(mParameters);
 			mCamera.setPreviewDisplay(getHolder());
@@ -119,6 +121,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			e.printStackTrace();
 			isPreviewRunning = false;
 			if (mCamera != null) {
+				mCamera.release();
 				mCamera = null;
 			}
 		}
@@ -191,7 +194,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	public static int TakePicture() {
 
-		if (spview == null)
+		if (spview == null || mCamera == null)
 			return 0;
 		return spview._TakePic();
 	}
@@ -199,9 +202,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	private int _TakePic() {
 		Log.e("gbox3", "TakePicture");
 		if (isPreviewRunning) {
-			// Clear the flag before stopping so onPreviewFrame no longer forwards frames.
+			// Clear the flag so onPreviewFrame no longer forwards frames. The preview keeps running:
+			// autoFocus and takePicture need it, and takePicture stops it itself.
 			isPreviewRunning = false;
-			mCamera.stopPreview();
 			PutCameraData(0, 0, 0, null, null);
 		}
 

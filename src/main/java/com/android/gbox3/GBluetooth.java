@@ -310,8 +310,9 @@ public class GBluetooth {
 	}
 
 	/**
-	 * Does the same as shutdownClient, then stops discovery and unregisters the receiver. One
-	 * outer try means an exception skips the remaining steps.
+	 * Does the same as shutdownClient, then stops discovery, forgets the adapter so that a later
+	 * Init starts afresh, and unregisters the receiver. One outer try means an exception skips the
+	 * remaining steps.
 	 */
 	public static void Destroy() {
 		try{
@@ -333,6 +334,7 @@ public class GBluetooth {
 			}
 			if (mBtAdapter != null) {
 				mBtAdapter.cancelDiscovery();
+				mBtAdapter = null;
 			}
 			if(isreg ==1)
 			{

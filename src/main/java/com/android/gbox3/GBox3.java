@@ -46,7 +46,6 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -812,13 +811,14 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
     }
 	
 	/**
-	 * Kind 0 opens the keyboard, creating one 12x12 edit view on first use and reusing it after
+	 * Kind 0 opens the keyboard, creating a 12x12 edit view when none is in this activity's window
+	 * (on first use, or after a video or a new activity replaced the content) and reusing it after
 	 * that. Kind 1 closes it if it exists.
 	 */
 	public void OnIMEMsg( IMEMessage imsg ){
 		switch( imsg.m_kind ){
 		case 0:
-			if( s_pCurEdit == null ){
+			if( s_pCurEdit == null || s_pCurEdit.getRootView() != getWindow().getDecorView() ){
 				s_pCurEdit = new GEditText( this ) ;
 				addContentView( s_pCurEdit, new ViewGroup.LayoutParams(12, 12));
 			}
@@ -899,7 +899,8 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 				try {
 					InputStream is = getContentResolver().openInputStream(url);
 					bmp = BitmapFactory.decodeStream(is);
-				} catch (FileNotFoundException e) {
+					is.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 					return ;
 				}
@@ -908,6 +909,10 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 				// The camera intent is started without an output URI, so the result is the small
 				// bitmap in the "data" extra.
 				bmp = (Bitmap)bundle.get("data");
+			}
+			// A file that does not decode as an image gives no bitmap, and nothing is sent.
+			if( bmp == null ){
+				return ;
 			}
             Log.w("PickImage ret ", "bmp width:"+bmp.getWidth()+", height:"+bmp.getHeight()) ;
 	    	// Sized for 4 bytes per pixel, as in ARGB_8888. For example, 100x80 gives 32000 bytes.
@@ -1033,7 +1038,7 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
     	   	mn.flags |= Notification.FLAG_ONGOING_EVENT ;
     	   	Intent notificationItent =  new Intent( pGBox3, GBox3.class );
 
-    	   	PendingIntent.getActivity(pGBox3, 0, notificationItent, 0) ;
+    	   	mn.contentIntent = PendingIntent.getActivity(pGBox3, 0, notificationItent, 0) ;
     	   	
     	   	mNotificationManager.notify(notifyid, mn);  
 

@@ -112,37 +112,39 @@ public class GBoxEditBoxDialog extends Dialog {
         options = mInputEditText.getImeOptions();
         int tempInputType = 0;
         switch (this.mInputMode) {
-        case 1:
-        case 6:
-            tempInputType = 97;
+        case kEditBoxInputModeEmailAddr:
+            tempInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
             break;
-        case 2:
-            tempInputType = 98;
-            break;
-        case 3:
-            tempInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
-            break;
-        case 4:
+        case kEditBoxInputModeNumeric:
             tempInputType = InputType.TYPE_CLASS_NUMBER;
             break;
-        case 5:
-            tempInputType = 193;
+        case kEditBoxInputModePhoneNumber:
+            tempInputType = InputType.TYPE_CLASS_PHONE;
+            break;
+        case kEditBoxInputModeUrl:
+            tempInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
+            break;
+        case kEditBoxInputModeDecimal:
+            tempInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
             break;
         case 7:
-            tempInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+            tempInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
             break;
         case 8:
             tempInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
             break;
+        case kEditBoxInputModeSingleLine:
         default:
         	//normal
         	tempInputType = InputType.TYPE_CLASS_TEXT;
             break;
         }
         
-        // set edittext input flag
-        if (this.mInputFlag > 0) {
-        	tempInputType = tempInputType | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        // set edittext input flag: the password flag replaces the variation with its password form
+        if (this.mInputFlag == kEditBoxInputFlagPassword) {
+        	tempInputType = (tempInputType & ~InputType.TYPE_MASK_VARIATION)
+        			| ((tempInputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+        			? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         mInputEditText.setInputType(tempInputType);
         

@@ -85,7 +85,7 @@ public class GEditText extends EditText  {
 			inputType = 193;
 			break;
 		case 7:
-			inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+			inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			break;
 		case 8:
 			inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
@@ -97,9 +97,11 @@ public class GEditText extends EditText  {
 			break;
 		}
 
-		// Any positive flag adds the password variation.
+		// Any positive flag replaces the variation with its password form.
 		if (inputFlag> 0) {
-			inputType = inputType | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+			inputType = (inputType & ~InputType.TYPE_MASK_VARIATION)
+					| ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+					? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		};
 		
 		

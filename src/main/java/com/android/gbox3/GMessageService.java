@@ -59,8 +59,10 @@ public class GMessageService extends Service {
 			messageIntent.setAction(act);
 		
 			messagePendingIntent = PendingIntent.getActivity(this,0, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT); 	    
-			// Without a positive port no connection thread starts.
-			if(SERVERPORT>0){
+			messageNotification.contentIntent = messagePendingIntent;
+			// Without a positive port no connection thread starts; a running thread is kept, and
+			// takes the new server and token when it next connects.
+			if(SERVERPORT>0 && messageThread==null){
 			messageThread=new MessageThread(); 
 			messageThread.isRunning=true;
 			messageThread.start();
@@ -87,7 +89,8 @@ public class GMessageService extends Service {
 		private void OnMsg(String spt)
 		{
 			// Each message gets a new notification ID, so earlier notifications stay visible. The
-			// text after 'm' is not used.
+			// text after 'm' is the notification's text.
+			messageNotification.extras.putCharSequence(Notification.EXTRA_TEXT, spt);
 			messageNotificatioManager.notify(messageNotificationID, messageNotification);
 			messageNotificationID++;
 

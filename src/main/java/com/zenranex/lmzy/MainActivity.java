@@ -23,8 +23,9 @@ public class MainActivity extends GBox3 {
         GameSDK.onCreate(this, savedInstanceState);
         GameSDK.init();
         String my = LmzyUtil.getSrcCfg(this);
-        // Drops the fixed prefix, e.g. "APKSRC = abc" becomes "abc".
-        my = my.substring("APKSRC = ".length());
+        // Drops the fixed prefix, e.g. "APKSRC = abc" becomes "abc". A missing, unreadable or
+        // shorter config gives "".
+        my = my == null || my.length() < "APKSRC = ".length() ? "" : my.substring("APKSRC = ".length());
 
         String value = LmzyUtil.getMetaData(this,"define");
         // For example, source "abc" and meta-data "x=1" give

@@ -33,8 +33,8 @@ class MainActivity : GBox3() {
         GameSDK.onCreate(this, savedInstanceState)
         GameSDK.init()
         // Drops the first 9 characters of src.cfg. An empty result (asset missing, empty or
-        // unreadable) or text shorter than 9 characters makes substring throw.
-        val src = getSrcCfg(this).substring(9)
+        // unreadable) or text shorter than 9 characters gives "".
+        val src = getSrcCfg(this).drop(9)
         // Builds semicolon-separated key=value pairs. For example, src "abc" gives
         // "_APKPACKVERSION=3216;APKSRC=abc;" followed by the "define" meta-data value.
         val d = "_APKPACKVERSION=3216;APKSRC=" + src + ";" + getMetaData(this, "define")

@@ -75,5 +75,13 @@ public class BluetoothTest {
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:88", "Late", BluetoothDevice.BOND_NONE)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, engine.calls("CallBack(").size());
+
+		assertEquals(1, GBluetooth.Init());
+		assertEquals(1, GBluetooth.startDiscovery("onFound"));
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:99", "Again", BluetoothDevice.BOND_NONE)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, engine.calls("CallBack(").size());
+		GBluetooth.Destroy();
 	}
 }

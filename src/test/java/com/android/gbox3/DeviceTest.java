@@ -26,8 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
@@ -38,7 +42,30 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceTest.DeviceCamera.class)
 public class DeviceTest {
+	/**
+	 * Host stand-in: like a device's camera, this one refuses a focus mode or preview size that it
+	 * does not list, and takes no picture while its preview is stopped.
+	 */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		@Implementation
+		@Override
+		protected void setParameters(Camera.Parameters p) {
+			if (!p.getSupportedFocusModes().contains(p.getFocusMode())
+					|| !p.getSupportedPreviewSizes().contains(p.getPreviewSize())) throw new RuntimeException("setParameters failed");
+			super.setParameters(p);
+		}
+
+		@Implementation
+		@Override
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (!isPreviewing()) throw new RuntimeException("takePicture failed");
+			super.takePicture(shutter, raw, jpeg);
+		}
+	}
+
 	private GBox3 activity;
 	private Engine engine;
 
@@ -152,12 +179,20 @@ public class DeviceTest {
 		GBox3.StartCamera(0, 0, 2, 2);
 		idle();
 		CameraPreview preview = CameraPreview.spview;
+		assertEquals(0, CameraPreview.TakePicture());
 		preview.surfaceCreated(preview.getHolder());
+		Camera refused = CameraPreview.mCamera;
 		preview.surfaceChanged(preview.getHolder(), 0, 2, 2);
+		assertTrue(shadowOf(refused).isReleased());
+		GBox3.StartCamera(0, 0, 320, 240);
+		idle();
+		preview = CameraPreview.spview;
+		preview.surfaceCreated(preview.getHolder());
+		preview.surfaceChanged(preview.getHolder(), 0, 320, 240);
 		Camera camera = CameraPreview.mCamera;
 		preview.onPreviewFrame(new byte[6], camera);
 		preview.m_Mode = 1;
-		preview.onPreviewFrame(new byte[6], camera);
+		preview.onPreviewFrame(new byte[320 * 240 * 3 / 2], camera);
 		assertEquals(1, CameraPreview.TrunOnLight(1));
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 		Camera.Parameters parameters = camera.getParameters();
@@ -169,9 +204,9 @@ public class DeviceTest {
 		assertTrue(shadowOf(camera).isReleased());
 		assertEquals(0, CameraPreview.TrunOnLight(1));
 		java.util.List<String> frames = engine.calls("putCameraPerData(");
-		assertEquals("putCameraPerData(0, 2, 2, bytes[6])", frames.get(0));
+		assertEquals("putCameraPerData(0, 320, 240, bytes[6])", frames.get(0));
 		// mode 1 compresses the frame (Robolectric's YuvImage writes no JPEG bytes)
-		assertTrue(frames.get(1), frames.get(1).startsWith("putCameraPerData(1, 2, 2, bytes[") && !frames.get(1).endsWith("[6])"));
+		assertTrue(frames.get(1), frames.get(1).startsWith("putCameraPerData(1, 320, 240, bytes[") && !frames.get(1).endsWith("[115200])"));
 		assertEquals("putCameraPerData(100, 1024, 768, bytes[0])", frames.get(2));
 	}
 
@@ -200,6 +235,10 @@ public class DeviceTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Uri broken = Uri.parse("content://media/external/images/2");
+		shadowOf(activity.getContentResolver()).registerInputStream(broken, new ByteArrayInputStream(new byte[] {1, 2}));
+		activity.onActivityResult(GBox3.PICKIMG_RESULT, Activity.RESULT_OK, new Intent().setData(broken));
 		assertEquals(Arrays.asList("putTakeImgData(4, 3, bytes[48])", "putTakeImgData(4, 3, bytes[48])"),
 				engine.calls("putTakeImgData("));
 	}

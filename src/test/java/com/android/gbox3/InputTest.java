@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,6 +103,9 @@ public class InputTest {
 				"nativeInsertText(a)", "nativeOnKeyDown(29)", "nativeOnKeyUp(29)", "nativeOnAction()", "nativeOnSysImeClosed()"),
 				engine.calls("native"));
 		assertEquals("", edit.getText().toString());
+		GBox3.openIMEKeyboard(7, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, edit.getInputType());
 	}
 
 	@Test
@@ -111,8 +115,13 @@ public class InputTest {
 		EditText edit = find(dialog.getWindow().getDecorView(), EditText.class);
 		edit.setText("abcdef");
 		assertEquals("abc", edit.getText().toString());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.getInputType());
 		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(Arrays.asList("OnEditDown(onName, abc)"), engine.calls("OnEditDown("));
 		assertFalse(dialog.isShowing());
+		GBoxEditBoxDialog url = new GBoxEditBoxDialog(activity, "onUrl", "Url", "", 4, 1, 0, 0);
+		url.show();
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI,
+				find(url.getWindow().getDecorView(), EditText.class).getInputType());
 	}
 }

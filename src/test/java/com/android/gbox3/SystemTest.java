@@ -78,6 +78,7 @@ public class SystemTest {
 		Notification posted = shadowOf(manager).getNotification(7);
 		assertEquals("GBox Notification", posted.tickerText.toString());
 		assertTrue((posted.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		assertEquals(GBox3.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	/** Stands in for the media provider that MediaScannerConnection asks to scan a file. */
@@ -185,6 +186,9 @@ public class SystemTest {
 		while (shadowOf(manager).size() == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
 		Thread.sleep(1500);
 		assertEquals(1, shadowOf(manager).size());
+		Notification posted = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("hello", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(GBox3.s_pNotiAct, shadowOf(posted.contentIntent).getSavedIntent().getAction());
 
 		GBox3.EndMessageService();
 		assertEquals(GMessageService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());

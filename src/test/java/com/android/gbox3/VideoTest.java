@@ -74,6 +74,15 @@ public class VideoTest {
 	}
 
 	@Test
+	public void keyboardReopenedDuringVideoIsInTheWindow() {
+		GBox3.openIMEKeyboard(0, 0);
+		play(file, 1, 0);
+		GBox3.openIMEKeyboard(0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(content.getChildAt(1) instanceof GEditText);
+	}
+
+	@Test
 	public void sourceThatCannotOpenGivesErr() {
 		Engine engine = new Engine();
 		GBox3.PlayVideo(file + ".missing", 1, 1);

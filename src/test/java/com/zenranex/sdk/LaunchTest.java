@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.AssetManager;
 import android.os.Build;
 
 import com.android.gbox3.Engine;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -43,5 +45,20 @@ public class LaunchTest {
 	@Test
 	public void lmzyActivityStartsTheSame() {
 		launches(com.zenranex.lmzy.MainActivity.class);
+	}
+
+	/** The lmzy activity on a package whose assets hold no src.cfg. */
+	public static class WithoutSrcCfg extends com.zenranex.lmzy.MainActivity {
+		@Override
+		public AssetManager getAssets() {
+			return ReflectionHelpers.callConstructor(AssetManager.class);
+		}
+	}
+
+	@Test
+	public void missingSrcCfgGivesEmptyApkSrc() {
+		Engine engine = new Engine();
+		Robolectric.buildActivity(WithoutSrcCfg.class).setup();
+		assertEquals("defineEve(_APKPACKVERSION=3216;APKSRC=;CHANNEL=xiaomi)", engine.await("defineEve(_APK"));
 	}
 }
