@@ -142,9 +142,7 @@ public class GBoxEditBoxDialog extends Dialog {
         
         // set edittext input flag: the password flag replaces the variation with its password form
         if (this.mInputFlag == kEditBoxInputFlagPassword) {
-        	tempInputType = (tempInputType & ~InputType.TYPE_MASK_VARIATION)
-        			| ((tempInputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
-        			? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        	tempInputType = GEditText.passwordType(tempInputType);
         }
         mInputEditText.setInputType(tempInputType);
         

@@ -99,9 +99,7 @@ public class GEditText extends EditText  {
 
 		// Any positive flag replaces the variation with its password form.
 		if (inputFlag> 0) {
-			inputType = (inputType & ~InputType.TYPE_MASK_VARIATION)
-					| ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
-					? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			inputType = passwordType(inputType);
 		};
 		
 		
@@ -120,6 +118,13 @@ public class GEditText extends EditText  {
 
 	}
 	
+	/** The input type with its variation replaced by its class's password variation. */
+	static int passwordType(int inputType) {
+		return (inputType & ~InputType.TYPE_MASK_VARIATION)
+				| ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+				? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	}
+
 	@Override
 	public boolean onKeyDown (int keyCode, KeyEvent event){
 		// Every key code reaches native code and the event is always reported as handled; Back
