@@ -17,7 +17,7 @@ public class GMFontBitmap {
 	private static native void nativeInitBitmapDC(int width, int height, byte[] pixels);
 	static final Paint paint = new Paint();
 
-	public static int createTextBitmap(String fontName, int fontSize){
+	public static int createTextBitmap(String text, int fontSize){
 		try{
 			GMFontBitmap.paint.setTextSize(fontSize);
 			GMFontBitmap.paint.setAntiAlias(true);
@@ -25,16 +25,16 @@ public class GMFontBitmap {
 
 			// fm.top is negative above the baseline, so drawing at y = -top puts the tallest glyph
 			// at row 0. With top = -28 and bottom = 8, h = 36.
-			int top = (int)Math.ceil(fm.top);
-			int bottom = (int)Math.ceil(fm.bottom);
-			int w = (int) Math.ceil(GMFontBitmap.paint.measureText(fontName, 0, fontName.length()));
-			int h = (int) Math.ceil(bottom - top);
+			int top = fm.top;
+			int bottom = fm.bottom;
+			int w = (int) Math.ceil(GMFontBitmap.paint.measureText(text, 0, text.length()));
+			int h = bottom - top;
 			// Empty text gives zero width, and 0 is returned without creating a bitmap.
 			if(w < 1 || h < 1 )
 				return 0;
 			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ALPHA_8);
 			Canvas canvas = new Canvas(bitmap);
-			canvas.drawText(fontName, 0, -top, GMFontBitmap.paint);
+			canvas.drawText(text, 0, -top, GMFontBitmap.paint);
 			// ALPHA_8 stores one byte per pixel.
 			byte[] pixels = new byte[w * h];
 			ByteBuffer buffer = ByteBuffer.wrap(pixels);
@@ -49,19 +49,19 @@ public class GMFontBitmap {
 		return 0;
 	}
 
-	public static int getTextSize(String fontName, int fontSize){
+	public static int getTextSize(String text, int fontSize){
 		try{
 			GMFontBitmap.paint.setTextSize(fontSize);
 			GMFontBitmap.paint.setAntiAlias(true);
 			Paint.FontMetricsInt fm = GMFontBitmap.paint.getFontMetricsInt();
 
-			int top = (int)Math.ceil(fm.top);
-			int bottom = (int)Math.ceil(fm.bottom);
-			int w = (int) Math.ceil(GMFontBitmap.paint.measureText(fontName, 0, fontName.length()));
-			int h = (int) Math.ceil(bottom - top);
+			int top = fm.top;
+			int bottom = fm.bottom;
+			int w = (int) Math.ceil(GMFontBitmap.paint.measureText(text, 0, text.length()));
+			int h = bottom - top;
 			// Width and height combined into one int: w = 120, h = 30 gives 120 * 2000 + 30 =
 			// 240030. An exception returns 0.
-			return ( w * 0x7D0 + h); 
+			return ( w * 2000 + h); 
 
 		}
 		catch(Exception e){
