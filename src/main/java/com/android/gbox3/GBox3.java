@@ -82,20 +82,19 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 			{
 				Intent it = new Intent();
 				it.setAction(Intent.ACTION_VIEW);
-				Uri url_var = Uri.parse((String) msg.obj);
-				it.setData(url_var);
+				it.setData(Uri.parse((String) msg.obj));
 				startActivity(it);
 			}
 				break;
 			case HANDLER_PICKIMG:
 			{
-				// Below API 23, 0 equals PERMISSION_GRANTED, so older devices skip the request.
+				// Below API 23 the permission counts as granted, so older devices skip the request.
 				// When a request is made, the picker is not opened for this message, and the pick
 				// has to be posted again after the grant.
-				int permissionCheck = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) : 0;
-				if ( permissionCheck != 0 ){
-					String[] arps = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-					requestPermissions(arps, 10011);
+				int permissionCheck = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
+				if ( permissionCheck != PackageManager.PERMISSION_GRANTED ){
+					String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+					requestPermissions(permissions, 10011);
 					break;
 				}
 				Intent intent_pick = new Intent(Intent.ACTION_PICK, null);
@@ -105,15 +104,15 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 				break;
 			case HANDLER_TAKEPHOTOIMG:
 			{
-				int permission_Camera = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? checkSelfPermission(Manifest.permission.CAMERA) : 0;
-				int permission_SD     = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) : 0;
+				int permission_Camera = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? checkSelfPermission(Manifest.permission.CAMERA) : PackageManager.PERMISSION_GRANTED;
+				int permission_SD     = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
 				if ( permission_Camera != PackageManager.PERMISSION_GRANTED || permission_SD != PackageManager.PERMISSION_GRANTED ){
-					ArrayList<String> arps = new ArrayList<>();
+					ArrayList<String> permissions = new ArrayList<>();
 					// Only the permissions still missing are requested.
-					if ( permission_Camera != 0 ) arps.add(Manifest.permission.CAMERA);
-					if ( permission_SD     != 0 ) arps.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-					if ( !arps.isEmpty() ){
-						requestPermissions( arps.toArray(new String[0]), 10011 );
+					if ( permission_Camera != PackageManager.PERMISSION_GRANTED ) permissions.add(Manifest.permission.CAMERA);
+					if ( permission_SD     != PackageManager.PERMISSION_GRANTED ) permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+					if ( !permissions.isEmpty() ){
+						requestPermissions( permissions.toArray(new String[0]), 10011 );
 						break;
 					}
 				}
@@ -134,10 +133,10 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 				OnStopVideo();
 				break;
             case HANDLER_Battery:
-                MonityBattery(msg.arg1);
+                MonitorBattery(msg.arg1);
                 break;
             case HANDLER_Sensor:
-                MonitoySensor(msg.arg1);
+                MonitorSensor(msg.arg1);
                 break;
 			case CallBackObjRUN:
 				((CallBackObj)msg.obj).onrun( pGBox3, this, msg.arg1 );
@@ -234,10 +233,9 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 	private	String  GetApplicationMetaData(String name) {
 		String bret = "" ;
 		try{
-			PackageManager localPackageManager = getPackageManager();
-			ApplicationInfo localApplicationInfo = localPackageManager
+			ApplicationInfo applicationInfo = getPackageManager()
 					.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-			Bundle bundle = localApplicationInfo.metaData;
+			Bundle bundle = applicationInfo.metaData;
 			bret= bundle.getString(name) ;
 		}catch(Exception e){
 		
@@ -324,7 +322,6 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 
 		String mdpath 		   = Environment.getDownloadCacheDirectory().getPath();
 		String mdiskpath       = getFilesDir().getAbsolutePath();
-		Environment.getExternalStorageDirectory().getPath();
 		String starturl        = GetApplicationMetaData("starturl");
 		String defstr          = GetApplicationMetaData("define");
 		
@@ -338,14 +335,14 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 		dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
-		Locale      lclt = getResources().getConfiguration().locale;  
-		String lang = lclt.getLanguage();
+		Locale      locale = getResources().getConfiguration().locale;  
+		String lang = locale.getLanguage();
 		
 		// Taiwan locales are reported as "ft". For example, zh_TW gives "ft" and zh_CN gives "zh".
-		if (lclt.getCountry().equals("TW")) {
+		if (locale.getCountry().equals("TW")) {
 		    lang = "ft" ;
 		}
-		Log.i("gbox3java", "getCountry " + lclt.getCountry() + " " + lang );
+		Log.i("gbox3java", "getCountry " + locale.getCountry() + " " + lang );
 		
 		GBox3Lib.setDeviceInfo( 
 				android.os.Build.MODEL, 
@@ -452,7 +449,7 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 	}
 
 	public			SensorManager 		sensorManager				  = null ;
-	public void MonitoySensor( int mode ){
+	public void MonitorSensor( int mode ){
 		
 		// A positive mode registers every sensor once, at game rate, and repeated calls are
 		// ignored while registered. A mode of 0 or less unregisters all of them and allows a later
@@ -463,21 +460,21 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 			List<Sensor> slist = sensorManager.getSensorList( Sensor.TYPE_ALL );
 			for (Sensor s : slist) {
 				sensorManager.registerListener(
-						selistener, 
+						sensorListener, 
 						s,
 						SensorManager.SENSOR_DELAY_GAME);
 				Log.i("gbox3Act", "sensors:"+s.getName()+" type="+s.getType() + " n=" + s.getMinDelay() );
 			}
 		}else{
 			if( sensorManager == null ) return ;
-			sensorManager.unregisterListener(selistener);
+			sensorManager.unregisterListener(sensorListener);
 			sensorManager = null ;
 		}
 			
 	}
 	
 	// Forwards sensor readings to the engine, each sensor type under its own parameter slot
-	private final SensorEventListener selistener = new SensorEventListener() {
+	private final SensorEventListener sensorListener = new SensorEventListener() {
 		float[]		rotQ        = new float[4];
 		
 		@Override
@@ -575,7 +572,7 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 
 
 	Timer 			timer 		=  new Timer();
-	MyTask   		timertask	=  null ;
+	PauseTask   		timertask	=  null ;
 	
 	@Override
     protected void onResume(){
@@ -620,14 +617,13 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 
 		// While paused, keep the engine ticking at the requested interval (at least 20 ms)
 		if( visibleTime > 0 && timertask == null ){
-			timertask 	= new MyTask() ;
-			int elay = 20 ;
-			if( visibleTime >= elay ) elay = visibleTime ;
-            Log.i("gbox3", "start timertask " + elay);
-			int peride = elay ;
+			timertask 	= new PauseTask() ;
+			int delay = 20 ;
+			if( visibleTime >= delay ) delay = visibleTime ;
+            Log.i("gbox3", "start timertask " + delay);
 			// Example: visibleTime 5 gives a 20 ms period with the first run after 1020 ms;
 			// visibleTime 50 gives a 50 ms period with the first run after 1050 ms.
-			timer.schedule(timertask, elay + 1000, peride);
+			timer.schedule(timertask, delay + 1000, delay);
 		}
 
     }
@@ -635,9 +631,9 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 	/**
 	 * Runs on the Timer thread, not the main thread. Once s_AppActive is back on, the task cancels
 	 * itself, so a resume stops engine ticks from this timer. A cancelled TimerTask cannot be
-	 * scheduled again, so each pause creates a new MyTask.
+	 * scheduled again, so each pause creates a new PauseTask.
 	 */
-	public class MyTask extends TimerTask
+	public class PauseTask extends TimerTask
 	{
         public void run()
 		{
@@ -688,11 +684,11 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 		handler.sendMessage(msg);
 	}
 	
-	public  static  void SetVideoClickFinish( int nocansel ){
+	public  static  void SetVideoClickFinish( int clickFinish ){
 		if( pGBox3.videoplayer == null ){
 			return ;
 		}
-		if( nocansel != 0 ){
+		if( clickFinish != 0 ){
 			pGBox3.videoplayer.SetClickFinish(true) ;
 		}else{
 			pGBox3.videoplayer.SetClickFinish(false) ;
@@ -916,12 +912,12 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 			}
             Log.w("PickImage ret ", "bmp width:"+bmp.getWidth()+", height:"+bmp.getHeight()) ;
 	    	// Sized for 4 bytes per pixel, as in ARGB_8888. For example, 100x80 gives 32000 bytes.
-	    	byte[] data2b = new byte[bmp.getWidth()*bmp.getHeight()*4];
-    	    ByteBuffer buf = ByteBuffer.wrap(data2b) ;
+	    	byte[] pixels = new byte[bmp.getWidth()*bmp.getHeight()*4];
+    	    ByteBuffer buf = ByteBuffer.wrap(pixels) ;
 	    	buf.order(ByteOrder.nativeOrder()); 
 	    	bmp.copyPixelsToBuffer( buf );
 	    	
-	    	GBox3Lib.putTakeImgData(bmp.getWidth(), bmp.getHeight(), data2b );
+	    	GBox3Lib.putTakeImgData(bmp.getWidth(), bmp.getHeight(), pixels );
 		}
 		
 	}
@@ -970,13 +966,13 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 
 	};
 
-	public	void  MonityBattery( int is ){
-		if( is > 0 ){
-			IntentFilter mfil = new IntentFilter();
-			mfil.addAction(Intent.ACTION_BATTERY_CHANGED);
+	public	void  MonitorBattery( int on ){
+		if( on > 0 ){
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 			// ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state
 			// straight away.
-			this.registerReceiver(mBroadcastReceiver, mfil);
+			this.registerReceiver(mBroadcastReceiver, filter);
 		}else{
 			// unregisterReceiver throws if the receiver is not registered, so a call with 0 or
 			// less has to follow a registering call.
@@ -1012,10 +1008,7 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 
     public static void NotiMsg(String info,String tmpUrl,int notifyid) {
         Log.v("NotiMsg",info) ;
-        String ns = Context.NOTIFICATION_SERVICE; 
-    	   	
-    	   	
-    	   	NotificationManager mNotificationManager = (NotificationManager)pGBox3.getSystemService(ns); 
+    	   	NotificationManager mNotificationManager = (NotificationManager)pGBox3.getSystemService(Context.NOTIFICATION_SERVICE); 
     	   	
     	   	int icon = s_pticon ;
     	   	CharSequence tickerText = info;  
@@ -1036,9 +1029,9 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
     	   	mn.defaults |= Notification.DEFAULT_SOUND ;
     	   	mn.flags = Notification.FLAG_INSISTENT ;
     	   	mn.flags |= Notification.FLAG_ONGOING_EVENT ;
-    	   	Intent notificationItent =  new Intent( pGBox3, GBox3.class );
+    	   	Intent notificationIntent =  new Intent( pGBox3, GBox3.class );
 
-    	   	mn.contentIntent = PendingIntent.getActivity(pGBox3, 0, notificationItent, 0) ;
+    	   	mn.contentIntent = PendingIntent.getActivity(pGBox3, 0, notificationIntent, 0) ;
     	   	
     	   	mNotificationManager.notify(notifyid, mn);  
 
