@@ -31,10 +31,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	public static int TrunOnLight(int on) {
 		if (mCamera == null)
 			return 0;
-		Camera.Parameters mParameters = mCamera.getParameters();
-		mParameters.setFlashMode(on > 0 ? Camera.Parameters.FLASH_MODE_TORCH
+		Camera.Parameters parameters = mCamera.getParameters();
+		parameters.setFlashMode(on > 0 ? Camera.Parameters.FLASH_MODE_TORCH
 				: Camera.Parameters.FLASH_MODE_OFF);
-		mCamera.setParameters(mParameters);
+		mCamera.setParameters(parameters);
 		return 1;
 	}
 
@@ -42,15 +42,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		return Camera.getNumberOfCameras();
 	}
 
-	CameraPreview(Context context, int mode, int cameraid, int wa, int wb) {
+	CameraPreview(Context context, int mode, int cameraId, int width, int height) {
 		super(context);
 		m_Mode = mode;
-		perwidth = wa;
-		perheight = wb;
-		CamerasNo = cameraid;
+		perwidth = width;
+		perheight = height;
+		this.cameraId = cameraId;
 		// An out-of-range camera id falls back to camera 0 instead of failing in Camera.open.
-		if (CamerasNo >= Camera.getNumberOfCameras()) {
-			CamerasNo = 0;
+		if (this.cameraId >= Camera.getNumberOfCameras()) {
+			this.cameraId = 0;
 		}
 
 		isPreviewRunning = false;
@@ -61,11 +61,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		spview = this;
 	}
 
-	int CamerasNo;
+	int cameraId;
 
 	public void surfaceCreated(SurfaceHolder holder) {
 		if (mCamera == null) {
-			mCamera = Camera.open(CamerasNo);
+			mCamera = Camera.open(cameraId);
 			isPreviewRunning = false;
 		}
 	}
@@ -83,34 +83,34 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			if (isPreviewRunning) {
 				mCamera.stopPreview();
 			}
-			Camera.Parameters mParameters = mCamera.getParameters();
-			mParameters.setPreviewSize(perwidth, perheight);
-			mParameters.set("orientation", "portrait");
-			mParameters.set("jpeg-quality", 85);
+			Camera.Parameters parameters = mCamera.getParameters();
+			parameters.setPreviewSize(perwidth, perheight);
+			parameters.set("orientation", "portrait");
+			parameters.set("jpeg-quality", 85);
 			// The picture size is fixed here. jpegCallback later reports this size, not the
 			// preview size.
-			mParameters.setPictureSize(1024, 768);
-			List<Camera.Size> sizes = mParameters.getSupportedPreviewSizes();
+			parameters.setPictureSize(1024, 768);
+			List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 			for (int i = 0; i < sizes.size(); i++) {
 				Log.d("cam", "size " + i + " " + sizes.get(i).width + "*"
 						+ sizes.get(i).height);
 			}
-			List<int[]> list = mParameters.getSupportedPreviewFpsRange();
+			List<int[]> list = parameters.getSupportedPreviewFpsRange();
 			Log.d("cam", "range:" + list.size());
 			for (int i = 0; i < list.size(); i++) {
-				int[] idx = list.get(i);
-				for (int j = 0; j < idx.length; j++) {
-					Log.d("cam", "FpsRange " + idx[j]);
+				int[] range = list.get(i);
+				for (int j = 0; j < range.length; j++) {
+					Log.d("cam", "FpsRange " + range[j]);
 				}
 			}
 
-			mParameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
-			mParameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
+			parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
+			parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
 			// Set only where the camera offers it; many front cameras do not, and would refuse it.
-			if (mParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
-				mParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+			if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
-			mCamera.setParameters(mParameters);
+			mCamera.setParameters(parameters);
 			mCamera.setPreviewDisplay(getHolder());
 			mCamera.setPreviewCallback(this);
 
@@ -160,24 +160,24 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	 * Mode 0 hands the raw preview bytes over unchanged. Any other mode compresses the whole frame
 	 * to JPEG at quality spviewjpeg (40 unless changed).
 	 */
-	public static synchronized void PutCameraData(int m_Mode, int wa, int wb,
+	public static synchronized void PutCameraData(int mode, int width, int height,
 			byte[] data, Camera camera) {
 		// put to native
 		if (data == null || camera == null) {
 			return;
 		}
-		if (m_Mode == 0) {
-			putCameraPerData(m_Mode, wa, wb, data);
+		if (mode == 0) {
+			putCameraPerData(mode, width, height, data);
 		} else {
-			Camera.Parameters mParameters = camera.getParameters();
+			Camera.Parameters parameters = camera.getParameters();
 			YuvImage image = new YuvImage(data,
-					mParameters.getPreviewFormat(), wa, wb, null);
+					parameters.getPreviewFormat(), width, height, null);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			image.compressToJpeg(new Rect(0, 0, image.getWidth(),
 					image.getHeight()), spviewjpeg, baos);
 			// 读取图片到ByteArrayOutputStream
 			data = baos.toByteArray();
-			putCameraPerData(m_Mode, wa, wb, data);
+			putCameraPerData(mode, width, height, data);
 		}
 	}
 
@@ -189,17 +189,17 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 
-	public static native int putCameraPerData(int m_Mode, int wa, int wb,
+	public static native int putCameraPerData(int mode, int width, int height,
 			byte[] data);
 
 	public static int TakePicture() {
 
 		if (spview == null || mCamera == null)
 			return 0;
-		return spview._TakePic();
+		return spview.takePic();
 	}
 
-	private int _TakePic() {
+	private int takePic() {
 		Log.e("gbox3", "TakePicture");
 		if (isPreviewRunning) {
 			// Clear the flag so onPreviewFrame no longer forwards frames. The preview keeps running:
@@ -222,16 +222,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
-		public void onPictureTaken(byte[] _data, Camera _camera) {
-			Camera.Parameters mParameters = _camera.getParameters();
-			if (mParameters.getPictureFormat() == ImageFormat.JPEG) {
+		public void onPictureTaken(byte[] data, Camera camera) {
+			Camera.Parameters parameters = camera.getParameters();
+			if (parameters.getPictureFormat() == ImageFormat.JPEG) {
 				Log.e("gbox3",
 						"jpegCallback ok "
-								+ mParameters.getPictureSize().width + "*"
-								+ mParameters.getPictureSize().height);
+								+ parameters.getPictureSize().width + "*"
+								+ parameters.getPictureSize().height);
 				// Stills go out as mode 100 at picture size, which sets them apart from preview
 				// frames.
-				putCameraPerData(100, mParameters.getPictureSize().width,mParameters.getPictureSize().height,_data);
+				putCameraPerData(100, parameters.getPictureSize().width,parameters.getPictureSize().height,data);
 				// takePicture leaves the preview stopped, so it is restarted after each still.
 				StartPre();
 			} else {
