@@ -67,7 +67,7 @@ public class GEditText extends EditText  {
 		switch (inputMode) {
 		case 1:
 		case 6:
-			inputType = 97;
+			inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 			break;
 
 		case 2:
@@ -82,7 +82,7 @@ public class GEditText extends EditText  {
 			inputType = InputType.TYPE_CLASS_NUMBER;
 			break;
 		case 5:
-			inputType = 193;
+			inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PHONETIC;
 			break;
 		case 7:
 			inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
@@ -100,7 +100,7 @@ public class GEditText extends EditText  {
 		// Any positive flag replaces the variation with its password form.
 		if (inputFlag> 0) {
 			inputType = passwordType(inputType);
-		};
+		}
 		
 		
 		setInputType(inputType);
