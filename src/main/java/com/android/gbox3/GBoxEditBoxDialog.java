@@ -110,41 +110,41 @@ public class GBoxEditBoxDialog extends Dialog {
 
         // map the input mode code to an Android input type
         options = mInputEditText.getImeOptions();
-        int tempInputType = 0;
+        int inputType = 0;
         switch (this.mInputMode) {
         case kEditBoxInputModeEmailAddr:
-            tempInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
             break;
         case kEditBoxInputModeNumeric:
-            tempInputType = InputType.TYPE_CLASS_NUMBER;
+            inputType = InputType.TYPE_CLASS_NUMBER;
             break;
         case kEditBoxInputModePhoneNumber:
-            tempInputType = InputType.TYPE_CLASS_PHONE;
+            inputType = InputType.TYPE_CLASS_PHONE;
             break;
         case kEditBoxInputModeUrl:
-            tempInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
             break;
         case kEditBoxInputModeDecimal:
-            tempInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+            inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
             break;
         case 7:
-            tempInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
             break;
         case 8:
-            tempInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+            inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
             break;
         case kEditBoxInputModeSingleLine:
         default:
         	//normal
-        	tempInputType = InputType.TYPE_CLASS_TEXT;
+        	inputType = InputType.TYPE_CLASS_TEXT;
             break;
         }
         
         // set edittext input flag: the password flag replaces the variation with its password form
         if (this.mInputFlag == kEditBoxInputFlagPassword) {
-        	tempInputType = GEditText.passwordType(tempInputType);
+        	inputType = GEditText.passwordType(inputType);
         }
-        mInputEditText.setInputType(tempInputType);
+        mInputEditText.setInputType(inputType);
         
         // Unknown return types fall back to IME_ACTION_NONE, the same as the default.
         switch (this.mReturnType) {
@@ -170,16 +170,16 @@ public class GBoxEditBoxDialog extends Dialog {
 
         // set edit text max length, 0 means unlimited
         if (this.mMaxLength > 0) {
-            InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(this.mMaxLength);
-            mInputEditText.setFilters(FilterArray);
+            InputFilter[] filters = new InputFilter[1];
+            filters[0] = new InputFilter.LengthFilter(this.mMaxLength);
+            mInputEditText.setFilters(filters);
         }
         
         // Focus and keyboard are requested 200 ms later, once the dialog window is up, because
         // showing the soft keyboard needs a focused view in a shown window. The cursor goes to the
         // end of the preset text.
-        Handler mhand = new Handler();
-        mhand.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mInputEditText.requestFocus();
