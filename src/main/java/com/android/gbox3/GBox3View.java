@@ -28,21 +28,21 @@ public class GBox3View extends GLSurfaceView {
 		final int touches = event.getPointerCount();
 		// Pointer data is copied now because the MotionEvent must not be read after this method
 		// returns, while the queued runnables run later.
-		int DL[] = new int[touches];
-		float DX[] = new float[touches];
-		float DY[] = new float[touches];
+		int ids[] = new int[touches];
+		float xs[] = new float[touches];
+		float ys[] = new float[touches];
 
 		for (int i = 0; i < touches; i++) {
-			DL[i] = event.getPointerId(i);
-			DX[i] = event.getX(i);
-			DY[i] = event.getY(i);
+			ids[i] = event.getPointerId(i);
+			xs[i] = event.getX(i);
+			ys[i] = event.getY(i);
 		}
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN: {
 			// ACTION_DOWN always carries exactly one pointer, at index 0.
 			final int idDown = event.getPointerId(0);
-			final float xDown = DX[0];
-			final float yDown = DY[0];
+			final float xDown = xs[0];
+			final float yDown = ys[0];
 
 			queueEvent(new Runnable() {
 				public void run() {
@@ -55,8 +55,8 @@ public class GBox3View extends GLSurfaceView {
 		// ACTION_UP is the last pointer lifting, so index 0 is the only one left.
 		case MotionEvent.ACTION_UP: {
 			final int idUp = event.getPointerId(0);
-			final float xUp = DX[0];
-			final float yUp = DY[0];
+			final float xUp = xs[0];
+			final float yUp = ys[0];
 			queueEvent(new Runnable() {
 				public void run() {
 					GBox3Lib.handleActionUp(idUp, xUp, yUp);
@@ -67,7 +67,7 @@ public class GBox3View extends GLSurfaceView {
 		case MotionEvent.ACTION_MOVE: {
 			queueEvent(new Runnable() {
 				public void run() {
-					GBox3Lib.handleActionMove(DL, DX, DY);
+					GBox3Lib.handleActionMove(ids, xs, ys);
 				}
 			});
 		}
@@ -76,7 +76,7 @@ public class GBox3View extends GLSurfaceView {
 		case MotionEvent.ACTION_CANCEL: {
 			queueEvent(new Runnable() {
 				public void run() {
-					GBox3Lib.handleActionCancel(DL, DX, DY);
+					GBox3Lib.handleActionCancel(ids, xs, ys);
 				}
 			});
 		}
