@@ -251,10 +251,10 @@ public class GBluetooth {
 	 * 连接指定的设备。 1,创建一个线程去连接 2,连接成功或者失败的结果接受 3,接受回来的数据 字节流格式 需要转化成string
 	 * 
 	 * @param boundaddr
-	 * @param getRecvName
+	 * @param recvCallback
 	 * @return 1 when the connect thread was started, 0 without an adapter
 	 */
-	public static int Connect(String boundaddr, String getRecvName) {
+	public static int Connect(String boundaddr, String recvCallback) {
 		if (mBtAdapter == null){
 			Log.i("gbox3Bluetooth", "mBtAdapter==null");
 			return 0;
@@ -263,7 +263,7 @@ public class GBluetooth {
 		if (socket != null) {
 			shutdownClient();
 		}
-		s_RecvCallback = getRecvName;
+		s_RecvCallback = recvCallback;
 		Log.i(TAG, "connect " + boundaddr);
 		device = mBtAdapter.getRemoteDevice(boundaddr);
 		clientConnectThread = new clientThread();
@@ -274,14 +274,14 @@ public class GBluetooth {
 	/**
 	 * 发送数据
 	 * 
-	 * @param tex
+	 * @param text
 	 * @return 1 on success, 0 otherwise
 	 */
-	public static int Send(String tex) {
+	public static int Send(String text) {
 		if (socket == null)
 			return 0;
 		try {
-			socket.getOutputStream().write(tex.getBytes());
+			socket.getOutputStream().write(text.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
 			return 0;
