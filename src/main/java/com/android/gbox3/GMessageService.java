@@ -23,15 +23,15 @@ public class GMessageService extends Service {
 	private Intent messageIntent=null;
 	private PendingIntent messagePendingIntent=null;
 	private Notification messageNotification = null;
-	private NotificationManager messageNotificatioManager = null;
+	private NotificationManager messageNotificationManager = null;
 
-	static private String SERVERIP = "";
-	static private int SERVERPORT = 0;	    	    
+	static private String serverIp = "";
+	static private int serverPort = 0;	    	    
 	private Socket mSocket = null;
 	private BufferedReader mBufferedReader = null;
 	private PrintWriter mPrintWriter = null;
 	private InputStreamReader isr = null;
-	static private String notitoken="";
+	static private String token="";
 	static private String act="";
 	private int messageNotificationID=1000;
 
@@ -44,16 +44,16 @@ public class GMessageService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try
 		{
-			SERVERIP = intent.getStringExtra("svr");
-			SERVERPORT = intent.getIntExtra("port", 0);	  
-			notitoken = intent.getStringExtra("token");	
+			serverIp = intent.getStringExtra("svr");
+			serverPort = intent.getIntExtra("port", 0);	  
+			token = intent.getStringExtra("token");	
 			act = intent.getStringExtra("act");
 			messageNotification = new Notification();
 			messageNotification.icon=intent.getIntExtra("icon", 0);
 			messageNotification.tickerText = "\u65b0\u6d88\u606f";
 			messageNotification.defaults = Notification.DEFAULT_SOUND;
 			messageNotification.flags=Notification.FLAG_AUTO_CANCEL;
-			messageNotificatioManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+			messageNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			messageIntent = new Intent();
 			// Tapping a notification starts an activity for the action passed in "act".
 			messageIntent.setAction(act);
@@ -62,7 +62,7 @@ public class GMessageService extends Service {
 			messageNotification.contentIntent = messagePendingIntent;
 			// Without a positive port no connection thread starts; a running thread is kept, and
 			// takes the new server and token when it next connects.
-			if(SERVERPORT>0 && messageThread==null){
+			if(serverPort>0 && messageThread==null){
 			messageThread=new MessageThread(); 
 			messageThread.isRunning=true;
 			messageThread.start();
@@ -86,12 +86,12 @@ public class GMessageService extends Service {
 
 		public MessageThread(){super();}
 
-		private void OnMsg(String spt)
+		private void OnMsg(String text)
 		{
 			// Each message gets a new notification ID, so earlier notifications stay visible. The
 			// text after 'm' is the notification's text.
-			messageNotification.extras.putCharSequence(Notification.EXTRA_TEXT, spt);
-			messageNotificatioManager.notify(messageNotificationID, messageNotification);
+			messageNotification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+			messageNotificationManager.notify(messageNotificationID, messageNotification);
 			messageNotificationID++;
 
 		}
@@ -122,8 +122,8 @@ public class GMessageService extends Service {
 						mSocket.close();
 					}	
 
-					Log.w("gbox3","connect rc "+  SERVERIP);
-					mSocket = new Socket(SERVERIP, SERVERPORT);
+					Log.w("gbox3","connect rc "+  serverIp);
+					mSocket = new Socket(serverIp, serverPort);
 					isr = new InputStreamReader(mSocket.getInputStream(), "UTF-8");
 					mBufferedReader = new BufferedReader(isr);
 					mPrintWriter = new PrintWriter(mSocket.getOutputStream(), true);
@@ -135,7 +135,7 @@ public class GMessageService extends Service {
 				try
 				{
 					// Login line: "log " plus the token, ended with CRLF.
-					String s = "log "+notitoken+"\r\n";
+					String s = "log "+token+"\r\n";
 					mPrintWriter.print(s);
 					mPrintWriter.flush();		
 				}catch(Exception e){
