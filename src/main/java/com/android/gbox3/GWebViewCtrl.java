@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class GWebViewCtrl {
 
-	private static Map<String,WebView> smap = new HashMap<String,WebView>();
+	private static Map<String,WebView> webViews = new HashMap<String,WebView>();
 
 	public static void CreateWeb(final String idstr,final String url,final int x,final int y,final int w,final int h){
 		Runnable mRunnable = new Runnable(){
@@ -20,7 +20,7 @@ public class GWebViewCtrl {
 		    	OnCreateWeb(idstr,url,x,y,w,h);
 		    }
 		};	
-		// smap is only touched in posted runnables, so all access runs in order on the handler's
+		// webViews is only touched in posted runnables, so all access runs in order on the handler's
 		// thread.
 		GBox3.handler.post(mRunnable);
 		
@@ -30,7 +30,7 @@ public class GWebViewCtrl {
 		
 		WebView pwebview = null;
 			// Reusing an id keeps its view, so a repeat call only resizes and loads.
-			pwebview = (WebView)smap.get(idstr);	
+			pwebview = webViews.get(idstr);	
 			
 			if(pwebview == null){
 				pwebview = new WebView(GBox3.pGBox3);
@@ -57,7 +57,7 @@ public class GWebViewCtrl {
 	                );
 		    	
 				GBox3.s_Layout.addView(pwebview);
-				smap.put(idstr, pwebview);
+				webViews.put(idstr, pwebview);
 				
 				
 			}//if	
@@ -112,14 +112,14 @@ public class GWebViewCtrl {
 		    public void run()
 		    {
 		    	
-				WebView pwebview = (WebView)smap.get(idstr);
+				WebView pwebview = webViews.get(idstr);
 					
 				if(pwebview != null){
 					ViewGroup parent = ((ViewGroup)pwebview.getParent());
 					parent.removeView(pwebview);
 					pwebview.destroy();
 					// Dropping the id lets a later CreateWeb build a fresh view.
-					smap.remove(idstr);
+					webViews.remove(idstr);
 				}
 		    }
 		};	
