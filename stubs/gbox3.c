@@ -140,9 +140,9 @@ JNIEXPORT jint JNICALL LIB(AppPause)(JNIEnv *env, jclass c)
 }
 JNIEXPORT void JNICALL LIB(AppResume)(JNIEnv *env, jclass c) { log_call(env, "AppResume", ""); }
 JNIEXPORT jint JNICALL LIB(PauseRun)(JNIEnv *env, jclass c) { log_call(env, "PauseRun", ""); return 0; }
-JNIEXPORT void JNICALL LIB(setDeviceInfo)(JNIEnv *env, jclass c, jstring model, jstring brand, jstring version, jstring api)
+JNIEXPORT void JNICALL LIB(setDeviceInfo)(JNIEnv *env, jclass c, jstring model, jstring brand, jstring version, jstring language)
 {
-	log_call(env, "setDeviceInfo", "ssss", model, brand, version, api);
+	log_call(env, "setDeviceInfo", "ssss", model, brand, version, language);
 }
 JNIEXPORT void JNICALL LIB(defineEve)(JNIEnv *env, jclass c, jstring s) { log_call(env, "defineEve", "s", s); }
 JNIEXPORT void JNICALL LIB(handleKeyDown)(JNIEnv *env, jclass c, jint action, jint code) { log_call(env, "handleKeyDown", "ii", action, code); }
@@ -152,7 +152,7 @@ JNIEXPORT void JNICALL LIB(handleActionMove)(JNIEnv *env, jclass c, jintArray id
 JNIEXPORT void JNICALL LIB(handleActionCancel)(JNIEnv *env, jclass c, jintArray ids, jfloatArray x, jfloatArray y) { log_call(env, "handleActionCancel", "IFF", ids, x, y); }
 JNIEXPORT void JNICALL LIB(PutDeviceParam)(JNIEnv *env, jclass c, jstring what, jint x, jstring text) { log_call(env, "PutDeviceParam", "sis", what, x, text); }
 JNIEXPORT void JNICALL LIB(PutDeviceParamFloatSz)(JNIEnv *env, jclass c, jint what, jint x, jfloatArray data) { log_call(env, "PutDeviceParamFloatSz", "iiF", what, x, data); }
-JNIEXPORT void JNICALL LIB(putNetStatus)(JNIEnv *env, jclass c, jint type, jstring a, jstring b) { log_call(env, "putNetStatus", "iss", type, a, b); }
+JNIEXPORT void JNICALL LIB(putNetStatus)(JNIEnv *env, jclass c, jint index, jstring activeType, jstring mobileType) { log_call(env, "putNetStatus", "iss", index, activeType, mobileType); }
 JNIEXPORT void JNICALL LIB(putTakeImgData)(JNIEnv *env, jclass c, jint w, jint h, jbyteArray data) { log_call(env, "putTakeImgData", "iiB", w, h, data); }
 JNIEXPORT void JNICALL LIB(CallBack)(JNIEnv *env, jclass c, jstring name, jstring param) { log_call(env, "CallBack", "ss", name, param); }
 JNIEXPORT void JNICALL LIB(SetSignalString)(JNIEnv *env, jclass c, jstring name, jstring param) { log_call(env, "SetSignalString", "ss", name, param); }

@@ -22,12 +22,12 @@ public class GBox3Lib {
 	//init param for device
 	/**
 	 * 
-	 * @param Device model
-	 * @param Device brand
-	 * @param Android Device Version
-	 * @param Android Device Api Version
+	 * @param model Device model
+	 * @param brand Device brand
+	 * @param Version Android Device Version
+	 * @param language Device language, "ft" for Taiwan
 	 */
-	public static native void setDeviceInfo(String model,String brand,String Version,String apiversion );
+	public static native void setDeviceInfo(String model,String brand,String Version,String language );
 	
 	public static native void defineEve(String evename);
 	
@@ -49,7 +49,7 @@ public class GBox3Lib {
 	
 	public static native int putSMSMessage(int data,String from,String msg);
 	
-	public static native void putNetStatus(int type,String bssid,String ssid);	
+	public static native void putNetStatus(int index,String activeType,String mobileType);	
 	
 	public static native void putTakeImgData(int width, int height,byte[] data);
 	
