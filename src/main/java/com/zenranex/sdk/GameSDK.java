@@ -80,20 +80,16 @@ public class GameSDK {
                     zenranexSDK.wxLogin();
                     break;
                 case PAY:
-                    MapData mapData = (MapData) msg.obj;
-                    zenranexSDK.pay(mapData.getMap());
+                    zenranexSDK.pay(((MapData) msg.obj).getMap());
                     break;
                 case CREATE_ROLE:
-                    MapData mapData1 = (MapData) msg.obj;
-                    zenranexSDK.createRole(mapData1.getMap());
+                    zenranexSDK.createRole(((MapData) msg.obj).getMap());
                     break;
                 case ENTER_GAME:
-                    MapData mapData2 = (MapData) msg.obj;
-                    zenranexSDK.enterGame(mapData2.getMap());
+                    zenranexSDK.enterGame(((MapData) msg.obj).getMap());
                     break;
                 case RECORD_ROLE:
-                    MapData mapData3 = (MapData) msg.obj;
-                    zenranexSDK.recordRoleInf(mapData3.getMap());
+                    zenranexSDK.recordRoleInf(((MapData) msg.obj).getMap());
                     break;
                 case SHOW_AGREEMENT:
                     zenranexSDK.showUserAgreement();
@@ -311,13 +307,13 @@ public class GameSDK {
      * Exit; calls within 100 ms of the previous one are ignored.
      */
     public static void exit() {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // lastTime is updated even for ignored calls, so a burst keeps suppressing itself. Calls
         // at 0, 80 and 160 ms send only the first EXIT, because 160 - 80 = 80 is not over 100.
-        if (l - lastTime > 100) {
+        if (now - lastTime > 100) {
             handler.sendEmptyMessage(EXIT);
         }
-        lastTime = l;
+        lastTime = now;
     }
 
     private static void handlerWithData(int msgId, Map<String, String> map) {
@@ -429,17 +425,17 @@ public class GameSDK {
         }
 
         @Override
-        public void onPaySuccess(String channel) {
-            gameSdkLog("onPaySuccess " + channel);
+        public void onPaySuccess(String order) {
+            gameSdkLog("onPaySuccess " + order);
             // The string passed on payment success is what getUserData returns for Order.
-            mOrder = channel;
-            payCb(SUCCESS, channel);
+            mOrder = order;
+            payCb(SUCCESS, order);
         }
 
         @Override
-        public void onPayFailed(String channel) {
-            gameSdkLog("onPayFailed " + channel);
-            payCb(FAILED, channel);
+        public void onPayFailed(String order) {
+            gameSdkLog("onPayFailed " + order);
+            payCb(FAILED, order);
         }
     }
 
@@ -452,7 +448,7 @@ public class GameSDK {
 
     public static native void switchAccountCb(int stateCode, String channelId, String userId, String session);
 
-    public static native void payCb(int stateCode, String channelId);
+    public static native void payCb(int stateCode, String order);
 
     public static native void logoutCb(int stateCode);
 }
