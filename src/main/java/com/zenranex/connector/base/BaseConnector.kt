@@ -324,8 +324,7 @@ open class BaseConnector(private val activity: Activity, private val urlChannel:
      * NumberFormatException.
      */
     protected fun calculatePrice(price: String, ratio: Int): Int {
-        val cents = price.toInt() / ratio
-        return cents
+        return price.toInt() / ratio
     }
 
     protected fun calculatePrice(price: String): Int {
