@@ -6,6 +6,7 @@ import android.view.View
 import android.view.WindowManager
 import com.zenranex.connector.base.BaseConnector
 import com.zenranex.connector.base.ConnectorListener
+import com.zenranex.connector.base.model.data.response.BaseResponse
 import com.zenranex.connector.base.model.data.response.LoginResponse
 import com.zenranex.connector.base.model.data.response.OrderResponse
 import com.zenranex.connector.base.model.getMetaData
@@ -118,7 +119,7 @@ class ZenranexConnector(
         // order.
         super.onOrderResponse(request, response)
 
-        if (response.code == "1") {
+        if (response.code == BaseResponse.SUCCESS) {
             val miBuyInfo = MiBuyInfo().apply {
                 cpOrderId = response.order
                 cpUserInfo = userId
@@ -143,7 +144,7 @@ class ZenranexConnector(
 
     override fun onLoginResponse(request: Int, response: LoginResponse) {
         super.onLoginResponse(request, response)
-        if (response.code == "1") {
+        if (response.code == BaseResponse.SUCCESS) {
             ldListener.onLoginSuccess(channelId, userId, sessionId, null)
         }
     }

@@ -5,13 +5,14 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
+import com.zenranex.connector.base.BaseConnector
 
 class DialogActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Type 1100 shows the storage-permission prompt; any other value, including a missing
         // extra, shows the agreement page.
-        if (intent.getIntExtra("type", 0) == 1100) {
+        if (intent.getIntExtra("type", 0) == BaseConnector.REQUEST_CODE_PERMISSION) {
             AlertDialog.Builder(this)
                 .setTitle("为了正常的加载及更新游戏资源，请授予权限")
                 .setMessage("读写手机存储的权限")
