@@ -15,21 +15,21 @@ public class LmzyUtil {
      */
     public static String getSrcCfg(Context context)
     {
-        String my = null;
+        String cfg = null;
         try {
             InputStream ins = context.getAssets().open("src.cfg");
             if(ins.available() > 0)
             {
                 byte[] buffer = new byte[ins.available()];
                 ins.read(buffer,0,ins.available());
-                my = new String(buffer, StandardCharsets.UTF_8);
+                cfg = new String(buffer, StandardCharsets.UTF_8);
             }
             ins.close();
         } catch (IOException e) {
             e.printStackTrace();
-            my = "";
+            cfg = "";
         }
-        return my;
+        return cfg;
     }
 
     /**
@@ -38,13 +38,13 @@ public class LmzyUtil {
      */
     public static String getMetaData(Context context,String key)
     {
-        String msg = "";
+        String value = "";
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),PackageManager.GET_META_DATA);
-            msg = applicationInfo.metaData.getString(key);
+            value = applicationInfo.metaData.getString(key);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return msg;
+        return value;
     }
 }

@@ -22,15 +22,15 @@ public class MainActivity extends GBox3 {
         // binds to the main looper.
         GameSDK.onCreate(this, savedInstanceState);
         GameSDK.init();
-        String my = LmzyUtil.getSrcCfg(this);
+        String src = LmzyUtil.getSrcCfg(this);
         // Drops the fixed prefix, e.g. "APKSRC = abc" becomes "abc". A missing, unreadable or
         // shorter config gives "".
-        my = my == null || my.length() < "APKSRC = ".length() ? "" : my.substring("APKSRC = ".length());
+        src = src == null || src.length() < "APKSRC = ".length() ? "" : src.substring("APKSRC = ".length());
 
         String value = LmzyUtil.getMetaData(this,"define");
         // For example, source "abc" and meta-data "x=1" give
         // "_APKPACKVERSION=3216;APKSRC=abc;x=1".
-        GBox3Lib.defineEve("_APKPACKVERSION=3216"+";APKSRC="+my+";"+value);
+        GBox3Lib.defineEve("_APKPACKVERSION=3216"+";APKSRC="+src+";"+value);
     }
 
     @Override

@@ -37,8 +37,8 @@ class MainActivity : GBox3() {
         val src = getSrcCfg(this).drop(9)
         // Builds semicolon-separated key=value pairs. For example, src "abc" gives
         // "_APKPACKVERSION=3216;APKSRC=abc;" followed by the "define" meta-data value.
-        val d = "_APKPACKVERSION=3216;APKSRC=" + src + ";" + getMetaData(this, "define")
-        GBox3Lib.defineEve(d)
+        val define = "_APKPACKVERSION=3216;APKSRC=" + src + ";" + getMetaData(this, "define")
+        GBox3Lib.defineEve(define)
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
