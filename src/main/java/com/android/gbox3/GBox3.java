@@ -231,16 +231,16 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 	 * meta-data exists but lacks the key.
 	 */
 	private	String  GetApplicationMetaData(String name) {
-		String bret = "" ;
+		String value = "" ;
 		try{
 			ApplicationInfo applicationInfo = getPackageManager()
 					.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = applicationInfo.metaData;
-			bret= bundle.getString(name) ;
+			value= bundle.getString(name) ;
 		}catch(Exception e){
 		
 		}
-        return(bret);	
+        return(value);	
     }
 	
 	public static int GetScreenBrightness() {
@@ -433,9 +433,7 @@ public class GBox3 extends Activity implements	GVideoView.OnFinishListener
 	}
 
 	public static String getCurrentLanguage() {
-		Locale l = Locale.getDefault();
-		String language = l.getLanguage();
-		return language;
+		return Locale.getDefault().getLanguage();
 	}
 	
 	public static void PickImage(int mode){
